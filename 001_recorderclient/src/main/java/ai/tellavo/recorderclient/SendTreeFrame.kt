@@ -1,0 +1,121 @@
+package ai.tellavo.recorderclient
+
+import ai.tellavo.recorderclient.tree.UiAutomatorTreeBuilder
+import ai.tellavo.recorderclient.tree.sendFingerprint
+import ai.tellavo.recordercore.models.api.ApiUiFrameData
+import ai.tellavo.recordercore.serialization.recorderWireJson
+import android.util.Log
+import io.ktor.websocket.Frame
+import io.ktor.websocket.WebSocketSession
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.launch
+
+internal suspend fun AndroidRecorderWebSocketClient.sendTreeFrame(
+    apiUiFrameData: ApiUiFrameData?,
+    shouldForceFirstSend: Ref.BooleanRef,
+    outbound: SendChannel<Frame>,
+    session: WebSocketSession,
+) {
+    fun reportSendFailure(error: Exception) {
+        Log.w("RecorderWsClient", "Error sending data: ${error.message}")
+        resetConnectionState()
+        // The close runs in its own coroutine, so this returns without waiting for the close
+        // handshake.
+        scope.launch { closeAfterSendFailure(session) }
+    }
+
+    if (apiUiFrameData == null) {
+        Log.d("RecorderWsClient", "Failed to get tree data, skipping send")
+    } else {
+        val roots = apiUiFrameData.accessibilityTreeRoots
+        val hasHybridFallback = apiUiFrameData.apiUiNode != null
+        // A hybrid tree still goes out with empty roots, but a problem is recorded. Empty roots
+        // without apiUiNode leave any existing problem untouched.
+        if ((roots == null || roots.isEmpty()) && hasHybridFallback) {
+            val builderReason = UiAutomatorTreeBuilder.getLastFailureReason()
+            recordProblem(
+                "UiAutomator roots: 0 while hybrid tree present",
+                buildString {
+                    append("Hybrid tree is sent; accessibilityTreeRoots empty.")
+                    if (!builderReason.isNullOrBlank()) {
+                        append(" | ")
+                        append(builderReason)
+                    }
+                    append(
+                        " Possible causes: no active window (window inactive or focus elsewhere) or UiAutomation disconnected. " +
+                            "Check logcat for 'Active window root not found', 'UiAutomation service owner died', 'timeout expired while flushing socket'.",
+                    )
+                },
+            )
+        } else if (!roots.isNullOrEmpty()) {
+            clearProblem()
+        }
+
+        val currentTree = apiUiFrameData.sendFingerprint()
+        val currentScreenshot = apiUiFrameData.screenshot ?: ""
+        val treeChanged = (lastHybridTree != currentTree)
+        // Screenshot changes are only logged; on their own they never trigger a send.
+        val screenshotChanged = (lastScreenshot != currentScreenshot)
+        // Send on a fingerprint change, on the first frame when forceSendOnStart is set, or once
+        // after reconnect.
+        val shouldSend = treeChanged || (forceSendOnStart && lastHybridTree == null) || shouldForceFirstSend.element
+
+        Log.d("RecorderWsClient", "Change detection:")
+        Log.d("RecorderWsClient", "- Unified tree changed: $treeChanged")
+        Log.d("RecorderWsClient", "- Screenshot changed: $screenshotChanged")
+        Log.d("RecorderWsClient", "- Force send on start: ${forceSendOnStart && lastHybridTree == null}")
+        Log.d("RecorderWsClient", "- Force send after reconnect: ${shouldForceFirstSend.element}")
+        Log.d("RecorderWsClient", "- Should send: $shouldSend")
+
+        if (shouldSend) {
+            // Branch order sets which reason wins when several triggers hold; reconnect comes
+            // first.
+            val sendReason = when {
+                shouldForceFirstSend.element -> "Connection restored - force send"
+                forceSendOnStart && lastHybridTree == null -> "Initial data send"
+                treeChanged -> "Unified tree changed"
+                else -> "Unknown reason"
+            }
+            println("Sending data: $sendReason")
+
+            val jsonData = recorderWireJson.encodeToString(ApiUiFrameData.serializer(), apiUiFrameData)
+            Log.d(
+                "RecorderWsClient",
+                "Frame encoded: seq=${apiUiFrameData.seq}, chars=${jsonData.length}, " +
+                    "accessibilityRoots=${apiUiFrameData.accessibilityTreeRoots?.size ?: 0}, " +
+                    "hasPrimaryTree=${apiUiFrameData.apiUiNode != null || apiUiFrameData.primaryAccessibilityRootIndex != null}",
+            )
+            try {
+                Log.d("TellavoWS", "TREE_SEND: enqueue frame len=${jsonData.length}")
+                outbound.send(Frame.Text(jsonData))
+                Log.d("TellavoWS", "TREE_SEND: outbound accepted")
+
+                // Baselines move only after outbound accepted the frame. A failed enqueue leaves
+                // lastHybridTree stale, so the next call sends again.
+                synchronized(stateLock) {
+                    lastHybridTree = currentTree
+                    lastScreenshot = currentScreenshot
+                    // A frame without seq keeps the previous lastSentFrameSeq.
+                    apiUiFrameData.seq?.let { lastSentFrameSeq = it }
+                }
+
+                // Cleared only on success, so the reconnect force survives failed attempts.
+                if (shouldForceFirstSend.element) {
+                    shouldForceFirstSend.element = false
+                }
+
+                println("Data sent successfully at ${apiUiFrameData.timestamp}")
+            } catch (e: Exception) {
+                reportSendFailure(e)
+            }
+        } else {
+            Log.d("RecorderWsClient", "No changes detected, skipping data send")
+            // The screenshot baseline advances even when nothing is sent. screenshotChanged
+            // therefore compares with the last check, not the last send.
+            synchronized(stateLock) {
+                lastScreenshot = currentScreenshot
+            }
+        }
+    }
+}
