@@ -2,6 +2,7 @@ package ai.tellavo.recorderclient
 
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.WebSocketSession
+import io.ktor.websocket.close
 
 /**
  * Best-effort close. Close errors are dropped so they never replace the original send failure.

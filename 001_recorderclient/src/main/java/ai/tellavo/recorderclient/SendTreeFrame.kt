@@ -33,7 +33,7 @@ internal suspend fun AndroidRecorderWebSocketClient.sendTreeFrame(
         // A hybrid tree still goes out with empty roots, but a problem is recorded. Empty roots
         // without apiUiNode leave any existing problem untouched.
         if ((roots == null || roots.isEmpty()) && hasHybridFallback) {
-            val builderReason = UiAutomatorTreeBuilder.getLastFailureReason()
+            val builderReason = UiAutomatorTreeBuilder.lastFailureReason
             recordProblem(
                 "UiAutomator roots: 0 while hybrid tree present",
                 buildString {

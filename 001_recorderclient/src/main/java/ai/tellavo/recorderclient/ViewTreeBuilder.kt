@@ -112,9 +112,9 @@ class ViewTreeBuilder {
 
         // Create the UiNode
         val uiNode = ApiUiNode(
-            nodeType = UiNodeType.View,
-            texts = text?.let { listOf(it) },
-            contentDescriptions = contentDesc?.let { listOf(it) },
+            type = UiNodeType.View,
+            text = text?.let { listOf(it) },
+            contentDesc = contentDesc?.let { listOf(it) },
             bounds = bounds,
 
             className = className,
@@ -124,9 +124,8 @@ class ViewTreeBuilder {
             isClickable = isClickable,
             isEnabled = isEnabled,
             isVisible = isVisible,
-
-            parent = parent,
         )
+        uiNode.parent = parent
 
         // Recursively build children
         if (view is ViewGroup) {

@@ -36,10 +36,10 @@ class AndroidWindowTreeBuilder(
         )
 
         Log.d(TAG, "Building native tree from ${windowRoots.size} window root(s): ${windowRoots.joinToString { root -> root.javaClass.name }}")
-        val trees = windowRoots.map { viewTreeBuilder.buildTree(it, shouldIncludeUiNodes = true) }
+        val trees = windowRoots.map { viewTreeBuilder.buildTree(it) }
         // If folding the per-window trees yields null, the Espresso root alone is walked, so a
         // tree is always returned.
-        return trees.foldToNativeUiNode() ?: viewTreeBuilder.buildTree(activeEspressoRoot, shouldIncludeUiNodes = true)
+        return trees.foldToNativeUiNode() ?: viewTreeBuilder.buildTree(activeEspressoRoot)
     }
 
     private fun discoverAppWindowRoots(targetPackage: String): List<View> {

@@ -2,6 +2,44 @@ package ai.tellavo.recorderclient
 
 object AndroidResourceOwnerResolver {
 
+    /**
+     * Finds the package whose `R` class declares the resource: an owner package (the view's own
+     * classes first, then the classes of the related views) whose field matches, else the runtime
+     * package when its own field matches. Otherwise the runtime package comes back with the reason
+     * that no field could be trusted.
+     */
+    fun resolve(
+        packageName: String,
+        resourceTypeName: String,
+        resourceEntryName: String,
+        resourceId: Int,
+        candidateClassNames: List<String>,
+        relatedClassNames: List<String>,
+        matchField: (packageName: String, resourceTypeName: String, resourceEntryName: String, resourceId: Int) -> ResourceFieldMatchResult,
+    ): AndroidResourceOwnerResolution {
+        val results = mutableListOf<ResourceFieldMatchResult>()
+        val resolved = resolvePackageName(
+            runtimePackageName = packageName,
+            typeName = resourceTypeName,
+            entryName = resourceEntryName,
+            resourceId = resourceId,
+            ownerClassNames = candidateClassNames + relatedClassNames,
+        ) { candidate, _, _, _ ->
+            candidate != null && matchField(candidate, resourceTypeName, resourceEntryName, resourceId).also { results += it } ==
+                ResourceFieldMatchResult.MATCH
+        }
+        if (resolved != packageName) return AndroidResourceOwnerResolution(resolved)
+        val runtimeResult = matchField(packageName, resourceTypeName, resourceEntryName, resourceId)
+        val reason = when {
+            runtimeResult == ResourceFieldMatchResult.MATCH -> null
+            runtimeResult == ResourceFieldMatchResult.LOOKUP_ERROR -> ResourceResolutionWarningReason.RESOURCE_LOOKUP_FAILED
+            runtimeResult == ResourceFieldMatchResult.VALUE_MISMATCH || ResourceFieldMatchResult.VALUE_MISMATCH in results ->
+                ResourceResolutionWarningReason.RESOURCE_FIELD_VALUE_MISMATCH
+            else -> ResourceResolutionWarningReason.RESOURCE_FIELD_NOT_FOUND
+        }
+        return AndroidResourceOwnerResolution(packageName, reason)
+    }
+
     fun resolvePackageName(
         runtimePackageName: String?,
         typeName: String?,

@@ -47,13 +47,13 @@ sealed interface ParsedCommandPayload {
             is CommandData.Assertion -> operationExecutor.performListItemAssertion(
                 listLocator = request.listLocator,
                 itemLocator = request.itemLocator,
-                data = data
+                assertion = data
             )
 
             is CommandData.Action -> operationExecutor.performListItemAction(
                 listLocator = request.listLocator,
                 itemLocator = request.itemLocator,
-                data = data
+                action = data
             )
         }
     }
@@ -70,14 +70,14 @@ sealed interface ParsedCommandPayload {
                 listLocator = request.listLocator,
                 itemLocator = request.itemLocator,
                 itemChildLocator = request.itemChildLocator,
-                data = data
+                assertion = data
             )
 
             is CommandData.Action -> operationExecutor.performListItemChildAction(
                 listLocator = request.listLocator,
                 itemLocator = request.itemLocator,
                 itemChildLocator = request.itemChildLocator,
-                data = data
+                action = data
             )
         }
     }

@@ -43,7 +43,7 @@ object HybridTreeDebugUtils {
         // Добавляем информацию о ресурсах
         when (tree) {
             is ComposeUiElement -> tree.node.testTag?.let { builder.append(" tag:$it") }
-            is ViewUiElement -> tree.node.resourceIdName?.let { builder.append(" id:$it") }
+            is ViewUiElement -> tree.node.resourceId?.let { builder.append(" id:$it") }
             is UiAutomatorUiElement -> tree.node.packageName?.let { builder.append(" pkg:$it") }
             is WebUiElement -> tree.node.packageName?.let { builder.append(" package:$it") }
         }
@@ -75,7 +75,7 @@ object HybridTreeDebugUtils {
         val textElements = allElements.filter { !it.text.isNullOrBlank() }
         
         val elementsWithTestTag = composeElements.filter { !it.node.testTag.isNullOrBlank() }
-        val elementsWithResourceId = viewElements.filter { !it.node.resourceIdName.isNullOrBlank() }
+        val elementsWithResourceId = viewElements.filter { !it.node.resourceId.isNullOrBlank() }
         
         val maxDepth = calculateMaxDepth(tree)
         // This uses the same rule as findInteractiveElements: clickable, or with non-blank text.
@@ -86,11 +86,11 @@ object HybridTreeDebugUtils {
         
         return UiTreeAnalysis(
             totalElements = allElements.size,
-            viewCount = viewElements.size,
-            composeCount = composeElements.size,
-            uiautomatorCount = uiautomatorElements.size,
-            clickableCount = clickableElements.size,
-            textElementsCount = textElements.size,
+            viewElements = viewElements.size,
+            composeElements = composeElements.size,
+            uiautomatorElements = uiautomatorElements.size,
+            clickableElements = clickableElements.size,
+            textElements = textElements.size,
             elementsWithTestTag = elementsWithTestTag.size,
             elementsWithResourceId = elementsWithResourceId.size,
             maxDepth = maxDepth,

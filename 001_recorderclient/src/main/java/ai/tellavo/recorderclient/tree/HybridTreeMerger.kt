@@ -41,7 +41,7 @@ class HybridTreeMerger {
                 // Every WebView from every accessibility root is a candidate for each container;
                 // only bounds decide where it lands.
                 val webViewNodes = appAccessibilityRoots
-                    ?.flatMap { collectWebViewNodes(it) }
+                    ?.flatMap { it.collectWebViewNodes() }
                     .orEmpty()
                 val finalMergedNode = if (webViewNodes.isNotEmpty()) {
                     injectWebViewsByBounds(merged, webViewNodes)
@@ -56,9 +56,9 @@ class HybridTreeMerger {
             } else if (isWebView(viewNode) && !appAccessibilityRoots.isNullOrEmpty()) {
                 val bounds = viewNode.bounds
                 val matchedWebView = if (bounds != null) {
-                    findWebViewByBounds(appAccessibilityRoots, bounds)
+                    appAccessibilityRoots.findWebViewByBounds(bounds)
                 } else {
-                    findWebViewNode(appAccessibilityRoots)
+                    appAccessibilityRoots.findWebViewNode()
                 }
                 if (matchedWebView != null) {
                     // The accessibility children replace the native ones; with no match, the
@@ -128,7 +128,7 @@ class HybridTreeMerger {
         // Targets are later found again by their own bounds, so any outer node sharing those
         // bounds takes the injection first.
         val injectBounds = injections.entries.mapNotNull { (webViewBounds, children) ->
-            val target = findNodeContainingBounds(composeRoot, webViewBounds)
+            val target = composeRoot.findNodeContainingBounds(webViewBounds)
                 ?: return@mapNotNull null
             val targetBounds = target.bounds ?: return@mapNotNull null
             targetBounds to children

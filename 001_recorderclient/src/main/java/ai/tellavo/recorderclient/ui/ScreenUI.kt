@@ -35,7 +35,7 @@ private const val PIXELCOPY_TIMEOUT_SEC = 5L
  *
  * Returns an empty string if every strategy fails.
  */
-fun getScreenBase64(): String {
+actual fun getScreenBase64(): String {
     return try {
         // Below API 26 this yields null, so UiAutomation is tried first.
         val bitmap = (if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -123,7 +123,7 @@ private fun takeScreenshotPixelCopy(): Bitmap? {
 
     try {
         instrumentation.runOnMainSync {
-            val activity = getResumedActivity()
+            val activity = resumedActivity
             val window = activity?.window
             val decorView = window?.decorView
 
@@ -227,7 +227,7 @@ private fun takeScreenshotViewFallback(): Bitmap? {
     var resultBitmap: Bitmap? = null
 
     instrumentation.runOnMainSync {
-        val activity = getResumedActivity()
+        val activity = resumedActivity
         if (activity == null) {
             Log.w(TAG, "View fallback: no resumed activity")
             return@runOnMainSync
@@ -263,7 +263,7 @@ private fun takeScreenshotViewFallback(): Bitmap? {
 /**
  * Returns the activity that is currently in the RESUMED stage, or null.
  */
-fun getResumedActivity(): Activity? {
+val resumedActivity: Activity? get() {
     val registry = ActivityLifecycleMonitorRegistry.getInstance()
     val activities = registry.getActivitiesInStage(Stage.RESUMED)
     // Both callers here call this inside runOnMainSync. If several activities are resumed,

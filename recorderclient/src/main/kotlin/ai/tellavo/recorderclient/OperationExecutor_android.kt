@@ -1,0 +1,4 @@
+package ai.tellavo.recorderclient
+
+actual fun provideOperationExecutor(useUnmergedTree: (() -> Boolean)?): OperationExecutor =
+    AndroidOperationExecutor(useUnmergedTree)
