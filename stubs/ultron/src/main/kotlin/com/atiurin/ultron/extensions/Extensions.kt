@@ -8,6 +8,7 @@ import androidx.test.espresso.UiController
 import androidx.test.espresso.ViewAction
 import androidx.test.espresso.matcher.ViewMatchers
 import com.atiurin.ultron.core.common.UltronOperationResult
+import com.atiurin.ultron.core.common.rethrowFailure
 import com.atiurin.ultron.core.common.runOperation
 import com.atiurin.ultron.core.espresso.UltronEspressoInteraction
 import org.hamcrest.Matcher
@@ -20,7 +21,7 @@ fun <T> UltronEspressoInteraction<T>.withResultHandler(handler: (UltronOperation
 fun Matcher<View>.performOnViewForcibly(action: View.() -> Unit) {
     val matcher = this
     runOperation("performOnViewForcibly on $matcher", null) {
-        onView(matcher).perform(object : ViewAction {
+        onView(matcher).withFailureHandler(rethrowFailure).perform(object : ViewAction {
             override fun getConstraints(): Matcher<View> = ViewMatchers.isAssignableFrom(View::class.java)
             override fun getDescription() = "perform forcibly on $matcher"
             override fun perform(uiController: UiController, view: View) = view.action()

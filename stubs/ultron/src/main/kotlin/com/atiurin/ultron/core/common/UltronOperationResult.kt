@@ -2,6 +2,7 @@
 // the recorder client calls.
 package com.atiurin.ultron.core.common
 
+import androidx.test.espresso.FailureHandler
 import com.atiurin.ultron.listeners.notifyListeners
 
 /** The outcome of one operation, handed once to its result handler. */
@@ -29,3 +30,9 @@ internal fun runOperation(
     notifyListeners(description, result.success)
     if (resultHandler != null) resultHandler(result) else if (!result.success) throw result.exceptions.last()
 }
+
+/**
+ * Hands an Espresso failure straight back to [runOperation], without the screenshot and hierarchy
+ * dump of Espresso's default handler: the outcome goes to the result handler instead.
+ */
+internal val rethrowFailure = FailureHandler { error, _ -> throw error }

@@ -19,6 +19,7 @@ import androidx.test.espresso.assertion.ViewAssertions
 import androidx.test.espresso.matcher.RootMatchers
 import androidx.test.espresso.matcher.ViewMatchers
 import com.atiurin.ultron.core.common.UltronOperationResult
+import com.atiurin.ultron.core.common.rethrowFailure
 import com.atiurin.ultron.core.common.runOperation
 import org.hamcrest.Matcher
 import org.hamcrest.Matchers.allOf
@@ -38,11 +39,13 @@ class UltronEspressoInteraction<T>(
     fun getChild(childMatcher: Matcher<View>) =
         UltronEspressoInteraction<T>(allOf(childMatcher, ViewMatchers.isDescendantOfA(matcher)), rootMatcher, resultHandler)
 
+    private fun interaction() = onView(matcher).inRoot(rootMatcher).withFailureHandler(rethrowFailure)
+
     private fun perform(name: String, action: ViewAction) =
-        runOperation("$name on $matcher", resultHandler) { onView(matcher).inRoot(rootMatcher).perform(action) }
+        runOperation("$name on $matcher", resultHandler) { interaction().perform(action) }
 
     private fun check(name: String, assertion: ViewAssertion) =
-        runOperation("$name on $matcher", resultHandler) { onView(matcher).inRoot(rootMatcher).check(assertion) }
+        runOperation("$name on $matcher", resultHandler) { interaction().check(assertion) }
 
     private fun assertMatches(name: String, viewMatcher: Matcher<View>) = check(name, ViewAssertions.matches(viewMatcher))
 
