@@ -1,0 +1,108 @@
+package ai.tellavo.example
+
+import ai.tellavo.recorderclient.testConnection
+import ai.tellavo.recorderclient.ui.getScreenBase64
+import ai.tellavo.recordercore.models.entity.UiNodeType
+import android.util.Base64
+import android.widget.TextView
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import kotlinx.serialization.json.int
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+class StreamingTest : HostedTest() {
+    @Test
+    fun firstFrameHoldsTheViewComposeAndAccessibilityTrees() {
+        RobolectricHost.launch(::exampleScreen)
+        session.startClient()
+
+        val frame = session.nextFrame()
+        val nodes = frame.apiUiNode!!.flatten()
+        assertTrue(nodes.any { it.className == "android.widget.Button" && it.text == listOf("Press me") })
+        val label = nodes.single { it.text == listOf("Hello from Views") }
+        assertEquals("text1", label.resourceId)
+        assertNotNull(label.resourceIdPackage)
+        val container = nodes.single { it.className == "androidx.compose.ui.platform.ComposeView" && it.type == UiNodeType.View }
+        val compose = container.children.single().flatten()
+        assertTrue(compose.all { it.type == UiNodeType.Compose })
+        assertTrue(compose.any { it.testTag == "counter" && it.text == listOf("Clicked 0") && it.isClickable })
+        assertTrue(frame.accessibilityTreeRoots!!.isNotEmpty())
+        assertEquals(0, frame.primaryAccessibilityRootIndex)
+        assertTrue(frame.screenshot!!.isNotEmpty())
+
+        session.server.screenMirroringSource = "none"
+        runBlocking { session.server.disconnect() }
+        val afterReconnect = session.nextFrame()
+        assertNull(afterReconnect.screenshot)
+        assertTrue(afterReconnect.seq!! > frame.seq!!)
+    }
+
+    @Test
+    fun framesFollowChangesOnlyAndAreForcedAfterAReconnect() {
+        val scenario = RobolectricHost.launch(::exampleScreen)
+        session.startClient()
+        val first = session.nextFrame()
+
+        assertNull(session.nextOrNull(seconds = 3) { it.containsKey("deviceId") })
+        scenario.onActivity { it.findViewById<TextView>(android.R.id.text1)!!.text = "Changed" }
+        val changed = session.nextFrame()
+        assertTrue(changed.apiUiNode!!.flatten().any { it.text == listOf("Changed") })
+
+        runBlocking { session.server.disconnect() }
+        val forced = session.nextFrame()
+        assertEquals(changed.apiUiNode, forced.apiUiNode)
+        assertTrue(forced.seq!! > changed.seq!! && changed.seq!! > first.seq!!)
+    }
+
+    @Test
+    @Config(shadows = [ShadowUiAutomationLosingRoots::class])
+    fun missingAccessibilityRootsAreReportedUntilTheyReturn() {
+        ShadowUiAutomationLosingRoots.rootsShown = false
+        RobolectricHost.launch(::exampleScreen)
+        val startedAt = System.currentTimeMillis()
+        session.startClient()
+        assertNull(session.nextFrame().accessibilityTreeRoots)
+
+        val report = session.next(seconds = 20) { it["type"]?.jsonPrimitive?.content == "recorder_problem" }
+        assertEquals("test-device-001", report["deviceId"]!!.jsonPrimitive.content)
+        val problem = report["problem"]!!.jsonObject
+        val first = problem["firstDetectedAtMs"]!!.jsonPrimitive.long
+        assertTrue(first >= startedAt && problem["lastDetectedAtMs"]!!.jsonPrimitive.long >= first)
+        assertTrue(problem["occurrenceCount"]!!.jsonPrimitive.int >= 1)
+
+        ShadowUiAutomationLosingRoots.rootsShown = true
+        assertTrue(session.nextFrame().accessibilityTreeRoots!!.isNotEmpty())
+        assertNull(session.nextOrNull(seconds = 12) { it.containsKey("problem") })
+    }
+
+    @Test
+    fun screenIsCapturedAsBase64Png() {
+        RobolectricHost.launch(::exampleScreen)
+        val png = Base64.decode(getScreenBase64(), Base64.DEFAULT)
+        assertEquals(listOf(0x89, 'P'.code, 'N'.code, 'G'.code), png.take(4).map { it.toInt() and 0xff })
+    }
+
+    @Test
+    fun connectionChecksAnswerAgainstTheServer() {
+        RobolectricHost.launch(::exampleScreen)
+        val client = session.startClient()
+        session.nextFrame()
+
+        assertTrue(client.isConnected())
+        assertTrue(runBlocking { client.ping() })
+        assertTrue(runBlocking { testConnection(port = session.port) })
+
+        client.stop()
+        assertFalse(client.isConnected())
+        assertFalse(runBlocking { client.ping() })
+        assertFalse(runBlocking { testConnection(port = session.port + 2) })
+    }
+}
