@@ -70,7 +70,7 @@ class RecorderSession : ExternalResource() {
         clock.interrupt()
     }
 
-    fun startServer(keyStore: KeyStore, source: String = "screenshot") {
+    fun startServer(keyStore: KeyStore?, source: String = "screenshot") {
         server = RecorderServer(port, keyStore, source, log = {}).start()
     }
 

@@ -40,13 +40,13 @@ private const val KEY_ALIAS = "recorder"
 private const val KEY_PASSWORD = "recorder"
 
 /**
- * Serves `ws://127.0.0.1:[port]/compose-tree` and `wss://localhost:[port]+1/compose-tree` with the
- * certificate of [keyStore]. Each connection first gets a `session_config` message; every text
+ * Serves `ws://127.0.0.1:[port]/compose-tree` and, with a [keyStore], `wss://localhost:[port]+1/compose-tree`
+ * with its certificate. Each connection first gets a `session_config` message; every text
  * message that comes in is printed through [log] and queued in [received].
  */
 class RecorderServer(
     private val port: Int,
-    private val keyStore: KeyStore,
+    private val keyStore: KeyStore?,
     @Volatile var screenMirroringSource: String = "screenshot",
     private val log: (String) -> Unit = ::println,
 ) {
@@ -62,9 +62,11 @@ class RecorderServer(
             host = "127.0.0.1"
             port = this@RecorderServer.port
         }
-        sslConnector(keyStore, KEY_ALIAS, { KEY_PASSWORD.toCharArray() }, { KEY_PASSWORD.toCharArray() }) {
-            host = "localhost"
-            port = this@RecorderServer.port + 1
+        if (keyStore != null) {
+            sslConnector(keyStore, KEY_ALIAS, { KEY_PASSWORD.toCharArray() }, { KEY_PASSWORD.toCharArray() }) {
+                host = "localhost"
+                port = this@RecorderServer.port + 1
+            }
         }
     }) {
         install(WebSockets)
@@ -126,7 +128,9 @@ class RecorderServer(
         fun describe(text: String): String {
             val message = runCatching { recorderWireJson.parseToJsonElement(text).jsonObject }.getOrNull()
                 ?: return "message: ${text.take(200)}"
-            fun field(name: String) = message[name]?.let { runCatching { it.jsonPrimitive.content }.getOrNull() ?: it.toString() }
+            fun field(name: String) = message[name]
+                ?.let { runCatching { it.jsonPrimitive.content }.getOrNull() ?: it.toString() }
+                ?.lineSequence()?.first()?.take(200)
             return when {
                 field("type") == "recorder_problem" -> "recorder_problem device=${field("deviceId")} problem=${message["problem"]}"
                 isAnswer(message) -> "answer requestId=${field("requestId")} success=${field("success")} " +
@@ -147,7 +151,7 @@ class RecorderServer(
 }
 
 private const val USAGE = """Options: --port N (9095; wss on N+1)  --source S (screenshot)  --keystore FILE (keep the certificate)
-  --new-cert (make a new one)  --commands FILE (JSON lines)  --answer-timeout SECONDS (30)  --seconds N (60)"""
+  --new-cert (make a new one)  --ws-only (no wss)  --commands FILE (JSON lines)  --answer-timeout SECONDS (30)  --seconds N (60)"""
 
 /** Runs the stand-in server: sends the commands of `--commands` one by one, then waits until `--seconds` pass or the client leaves. */
 fun main(args: Array<String>) {
@@ -155,14 +159,17 @@ fun main(args: Array<String>) {
     var i = 0
     while (i < args.size) {
         val name = args[i].removePrefix("--")
-        if (name == "new-cert") options[name] = "true" else options[name] = args.getOrNull(++i) ?: run { println(USAGE); exitProcess(2) }
+        if (name == "new-cert" || name == "ws-only") options[name] = "true" else options[name] = args.getOrNull(++i) ?: run { println(USAGE); exitProcess(2) }
         i++
     }
     val port = options["port"]?.toInt() ?: 9095
-    val keyStore = options["keystore"]?.let { RecorderServer.keyStoreFile(File(it), options["new-cert"] == "true") }
-        ?: RecorderServer.newKeyStore()
+    val keyStore = when {
+        options["ws-only"] == "true" -> null
+        else -> options["keystore"]?.let { RecorderServer.keyStoreFile(File(it), options["new-cert"] == "true") }
+            ?: RecorderServer.newKeyStore()
+    }
     val server = RecorderServer(port, keyStore, options["source"] ?: "screenshot").start()
-    println("recorder server stand-in on ws://127.0.0.1:$port$PATH and wss://localhost:${port + 1}$PATH")
+    println("recorder server stand-in on ws://127.0.0.1:$port$PATH" + if (keyStore != null) " and wss://localhost:${port + 1}$PATH" else "")
     val commands = options["commands"]?.let { File(it).readLines().filter { line -> line.isNotBlank() } }.orEmpty()
     val answerTimeout = (options["answer-timeout"]?.toLong() ?: 30L).seconds
     runBlocking {
