@@ -11,7 +11,6 @@ import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -37,12 +36,9 @@ object RobolectricHost {
 
     /**
      * Moves Robolectric's clock along with real time, as a device's clock moves, so that delayed
-     * main-thread work and UiAutomation's waits come due; frames are drawn as soon as they are
-     * asked for, so that work posted from other threads never waits behind a pending layout
-     * (Robolectric fails such a post instead of waiting). Interrupt the thread to stop it.
+     * main-thread work, frames and UiAutomation's waits come due. Interrupt the thread to stop it.
      */
     fun startClock(): Thread = Thread {
-        ShadowChoreographer.setFrameDelay(Duration.ZERO)
         try {
             while (true) {
                 Thread.sleep(TICK.toMillis())
@@ -55,11 +51,20 @@ object RobolectricHost {
         start()
     }
 
-    /** Starts an activity showing [content], as the app under test would. */
-    fun launch(content: (ComponentActivity) -> View): ActivityScenario<ComponentActivity> {
+    /**
+     * Starts an activity showing [content], as the app under test would. Call it before the
+     * client starts: Robolectric's `runOnMainSync`, which this uses, fails while another thread's
+     * call is under way.
+     */
+    fun launch(content: (ComponentActivity) -> View): ComponentActivity {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        return ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContentView(content(it)) }
+        lateinit var activity: ComponentActivity
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContentView(content(it))
+            activity = it
+        }
+        return activity
     }
 
     private val TICK: Duration = Duration.ofMillis(10)

@@ -66,7 +66,7 @@ private fun hasText(text: String) = Assertion(CommandType.HAS_TEXT, text)
 class CommandsTest : HostedTest() {
     @Test
     fun viewCommandsRunThroughEspresso() {
-        val scenario = RobolectricHost.launch(::exampleScreen)
+        val activity = RobolectricHost.launch(::exampleScreen)
         session.startClient()
         val pressMe = session.nextFrame().apiUiNode!!.flatten().single { it.text == listOf("Press me") }.bounds!!
         val label = ViewLocator.ResourceIdLocator(android.R.id.text1)
@@ -74,7 +74,7 @@ class CommandsTest : HostedTest() {
         val list = ViewLocator.ResourceIdLocator(android.R.id.list)
 
         assertTrue(session.command(CommandRequest(ViewLocator.TextLocator("Press me"), CLICK)).success)
-        scenario.onActivity { assertEquals("Pressed 1", it.findViewById<TextView>(android.R.id.text1)!!.text.toString()) }
+        assertEquals("Pressed 1", onMain { activity.findViewById<TextView>(android.R.id.text1)!!.text.toString() })
         assertTrue(session.command(CommandRequest(label, hasText("Pressed 1"))).success)
         assertFalse(session.command(CommandRequest(label, hasText("Hello from Views"))).success)
         assertTrue(session.command(CommandRequest(edit, Action(CommandType.INPUT_TEXT, "abc"))).success)
@@ -83,7 +83,7 @@ class CommandsTest : HostedTest() {
         assertTrue(session.command(CommandRequest(label, IS_DISPLAYED)).success)
         assertFalse(session.command(CommandRequest(ViewLocator.TextLocator("Nowhere"), IS_DISPLAYED)).success)
         assertTrue(session.command(CommandRequest(ViewLocator.TextLocator("Press me"), Assertion(CommandType.IS_ENABLED))).success)
-        scenario.onActivity { it.findViewById<View>(android.R.id.edit)!!.isEnabled = false }
+        onMain { activity.findViewById<View>(android.R.id.edit)!!.isEnabled = false }
         assertFalse(session.command(CommandRequest(edit, Assertion(CommandType.IS_ENABLED))).success)
 
         val openOfItem2 = ViewLocator.SiblingContextLocator(ViewLocator.TextLocator("Item 2"), ViewLocator.TextLocator("Open"))
@@ -109,13 +109,18 @@ class CommandsTest : HostedTest() {
     @Config(shadows = [ShadowUiAutomationLosingRoots::class])
     fun composeCommandsRunOnSemanticsNodes() {
         ShadowUiAutomationLosingRoots.rootsShown = false
-        val scenario = RobolectricHost.launch(::composeScreen)
+        RobolectricHost.launch(::composeScreen)
+        // The row's label is its own node only in the unmerged tree, where it has no click action.
+        val byLabel = ComposeLocator.Text("Add one")
+        assertFalse(provideOperationExecutor { true }.performAction(byLabel, CLICK).success)
+        assertTrue(provideOperationExecutor { false }.performAction(byLabel, CLICK).success)
+        assertTrue(provideOperationExecutor { false }.performAssertion(ComposeLocator.TestTag("count"), hasText("Count 1")).success)
+
         session.startClient()
         session.nextFrame()
-
         assertTrue(session.command(CommandRequest(ComposeLocator.TestTag("add"), CLICK)).success)
-        assertTrue(session.command(CommandRequest(ComposeLocator.Text("Count 1"), IS_DISPLAYED)).success)
-        assertTrue(session.command(CommandRequest(ComposeLocator.TestTag("count"), Assertion(CommandType.TEXT_CONTAINS, "1"))).success)
+        assertTrue(session.command(CommandRequest(ComposeLocator.Text("Count 2"), IS_DISPLAYED)).success)
+        assertTrue(session.command(CommandRequest(ComposeLocator.TestTag("count"), Assertion(CommandType.TEXT_CONTAINS, "2"))).success)
         assertFalse(session.command(CommandRequest(ComposeLocator.TestTag("count"), hasText("Count 0"))).success)
         assertTrue(session.command(CommandRequest(ComposeLocator.TestTag("field"), Action(CommandType.INPUT_TEXT, "typed"))).success)
         assertTrue(session.command(CommandRequest(ComposeLocator.TestTag("field"), hasText("typed"))).success)
@@ -123,13 +128,6 @@ class CommandsTest : HostedTest() {
         assertTrue(session.command(ListItemCommandRequest(rows, ComposeLocator.Text("Row 2"), CLICK)).success)
         assertTrue(session.command(ListItemCommandRequest(rows, ComposeLocator.TestTag("row2"), hasText("Row 2 picked"))).success)
         assertFalse(session.command(ListItemCommandRequest(rows, ComposeLocator.TestTag("count"), IS_DISPLAYED)).success)
-
-        // The row's label is its own node only in the unmerged tree, where it has no click action.
-        val byLabel = ComposeLocator.Text("Add one")
-        assertFalse(provideOperationExecutor { true }.performAction(byLabel, CLICK).success)
-        assertTrue(provideOperationExecutor { false }.performAction(byLabel, CLICK).success)
-        assertTrue(provideOperationExecutor { false }.performAssertion(ComposeLocator.TestTag("count"), hasText("Count 2")).success)
-        scenario.close()
     }
 
     @Test
@@ -187,11 +185,10 @@ class CommandsTest : HostedTest() {
 
     @Test
     fun jvmExecutorRunsComposeCommandsOnly() {
-        val scenario = RobolectricHost.launch(::composeScreen)
+        RobolectricHost.launch(::composeScreen)
         val executor = JvmOperationExecutor()
         assertTrue(executor.performAction(ComposeLocator.TestTag("add"), CLICK).success)
         assertTrue(executor.performAssertion(ComposeLocator.TestTag("count"), hasText("Count 1")).success)
         assertEquals("View actions are not supported on this platform", executor.performAction(ViewLocator.TextLocator("x"), CLICK).result)
-        scenario.close()
     }
 }

@@ -9,8 +9,12 @@ import ai.tellavo.recordercore.serialization.recorderWireJson
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.UiAutomation
 import android.view.accessibility.AccessibilityNodeInfo
+import android.os.Handler
+import android.os.Looper
 import java.net.ServerSocket
 import java.security.KeyStore
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -74,7 +78,9 @@ class RecorderSession : ExternalResource() {
         server = RecorderServer(port, keyStore, source, log = {}).start()
     }
 
+    /** Starts a client; what earlier clients sent is dropped. */
     fun startClient(vararg arguments: Pair<String, String>): RecorderWebSocketClient {
+        while (server.received.tryReceive().isSuccess) continue
         RobolectricHost.setInstrumentationArguments(mapOf("tellavo.recorder.enabled" to "true") + arguments)
         return runRecorderClient(port = port).also { clients += it }
     }
@@ -105,6 +111,16 @@ class RecorderSession : ExternalResource() {
 
 val JsonObject.success: Boolean get() = this["success"]!!.jsonPrimitive.boolean
 val JsonObject.result: String? get() = this["result"]?.jsonPrimitive?.content
+
+/**
+ * Runs [block] on the main thread through a plain post, as on a device: Robolectric's
+ * `runOnMainSync` fails while the client's own call is under way.
+ */
+fun <T> onMain(block: () -> T): T {
+    val task = FutureTask(block)
+    Handler(Looper.getMainLooper()).post(task)
+    return task.get(10, TimeUnit.SECONDS)
+}
 
 fun ApiUiNode.flatten(): List<ApiUiNode> = listOf(this) + children.flatMap { it.flatten() }
 

@@ -47,12 +47,12 @@ class StreamingTest : HostedTest() {
 
     @Test
     fun framesFollowChangesOnlyAndAreForcedAfterAReconnect() {
-        val scenario = RobolectricHost.launch(::exampleScreen)
+        val activity = RobolectricHost.launch(::exampleScreen)
         session.startClient()
         val first = session.nextFrame()
 
         assertNull(session.nextOrNull(seconds = 3) { it.containsKey("deviceId") })
-        scenario.onActivity { it.findViewById<TextView>(android.R.id.text1)!!.text = "Changed" }
+        onMain { activity.findViewById<TextView>(android.R.id.text1)!!.text = "Changed" }
         val changed = session.nextFrame()
         assertTrue(changed.apiUiNode!!.flatten().any { it.text == listOf("Changed") })
 
@@ -93,12 +93,13 @@ class StreamingTest : HostedTest() {
     @Test
     fun connectionChecksAnswerAgainstTheServer() {
         RobolectricHost.launch(::exampleScreen)
+        // One client at a time: Robolectric fails a runOnMainSync while another one is under way.
+        assertTrue(runBlocking { testConnection(port = session.port) })
         val client = session.startClient()
         session.nextFrame()
 
         assertTrue(client.isConnected())
         assertTrue(runBlocking { client.ping() })
-        assertTrue(runBlocking { testConnection(port = session.port) })
 
         client.stop()
         assertFalse(client.isConnected())
