@@ -931,6 +931,9 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
         scope.cancel()
 
         client.close()
+        // The cancelled loop clears the connection state later; clearing it here makes ping answer
+        // false as soon as stop returns.
+        resetConnectionState()
 
         println("WebSocket client stopped and closed")
     }

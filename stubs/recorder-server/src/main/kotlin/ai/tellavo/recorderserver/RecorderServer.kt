@@ -188,6 +188,6 @@ fun main(args: Array<String>) {
             server.disconnects.receive()
         }
     }
-    server.stop()
+    // Exits without stopping the engine: Netty's shutdown would log the closed session's late callbacks.
     exitProcess(0)
 }
