@@ -71,6 +71,9 @@ class RecorderSession : ExternalResource() {
     override fun after() {
         clients.forEach { it.stop() }
         server.stop()
+        // A stopped client may still be capturing a frame; Robolectric's teardown runOnMainSync
+        // would fail beside it.
+        Thread.sleep(1000)
         clock.interrupt()
     }
 
