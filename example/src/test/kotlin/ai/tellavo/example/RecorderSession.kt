@@ -100,8 +100,11 @@ class RecorderSession : ExternalResource() {
     fun next(seconds: Long = 30, accept: (JsonObject) -> Boolean): JsonObject =
         nextOrNull(seconds, accept) ?: throw AssertionError("no such message within $seconds s")
 
-    fun nextFrame(seconds: Long = 30): ApiUiFrameData =
-        recorderWireJson.decodeFromJsonElement(ApiUiFrameData.serializer(), next(seconds, RecorderServer::isFrame))
+    /** The next frame that [accept] takes (a capture is not atomic: a frame may show part of a change). */
+    fun nextFrame(seconds: Long = 30, accept: (ApiUiFrameData) -> Boolean = { true }): ApiUiFrameData {
+        fun frame(message: JsonObject) = recorderWireJson.decodeFromJsonElement(ApiUiFrameData.serializer(), message)
+        return frame(next(seconds) { RecorderServer.isFrame(it) && accept(frame(it)) })
+    }
 
     /** Sends [command] and gives the client's answer. */
     fun command(command: String): JsonObject {

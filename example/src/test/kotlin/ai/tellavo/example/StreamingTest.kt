@@ -53,8 +53,7 @@ class StreamingTest : HostedTest() {
 
         assertNull(session.nextOrNull(seconds = 3) { it.containsKey("deviceId") })
         onMain { activity.findViewById<TextView>(android.R.id.text1)!!.text = "Changed" }
-        val changed = session.nextFrame()
-        assertTrue(changed.apiUiNode!!.flatten().any { it.text == listOf("Changed") })
+        val changed = session.nextFrame { frame -> frame.apiUiNode!!.flatten().any { it.text == listOf("Changed") } }
 
         runBlocking { session.server.disconnect() }
         val forced = session.nextFrame()
