@@ -77,8 +77,8 @@ class RecorderSession : ExternalResource() {
         clock.interrupt()
     }
 
-    fun startServer(keyStore: KeyStore?, source: String = "screenshot") {
-        server = RecorderServer(port, keyStore, source, log = {}).start()
+    fun startServer(keyStore: KeyStore?) {
+        server = RecorderServer(port, keyStore, log = {}).start()
     }
 
     /** Starts a client; what earlier clients sent is dropped. */
