@@ -26,7 +26,7 @@ class ComposeOperationExecutor(
         respond { act(find(locator), action) }
 
     fun performAssertion(locator: ComposeLocator, assertion: CommandData.Assertion): CommandResponse =
-        respond { check(findAll(locator).firstOrNull(), assertion, locator) }
+        respond { check(findOrNull(locator), assertion, locator) }
 
     fun performListItemAction(listLocator: ComposeLocator, itemLocator: ComposeLocator, action: CommandData.Action): CommandResponse =
         respond { act(find(itemLocator, within = find(listLocator)), action) }
@@ -36,7 +36,7 @@ class ComposeOperationExecutor(
         itemLocator: ComposeLocator,
         assertion: CommandData.Assertion
     ): CommandResponse = respond {
-        check(findAll(itemLocator, within = find(listLocator)).firstOrNull(), assertion, itemLocator)
+        check(findOrNull(itemLocator, within = find(listLocator)), assertion, itemLocator)
     }
 
     fun performListItemChildAction(
@@ -55,7 +55,7 @@ class ComposeOperationExecutor(
         assertion: CommandData.Assertion
     ): CommandResponse = respond {
         val item = find(itemLocator, within = find(listLocator))
-        check(findAll(itemChildLocator, within = item).firstOrNull(), assertion, itemChildLocator)
+        check(findOrNull(itemChildLocator, within = item), assertion, itemChildLocator)
     }
 
     /** Runs [operation] on the main thread; a thrown failure becomes a failed response with its message. */
@@ -65,21 +65,17 @@ class ComposeOperationExecutor(
         CommandResponse(success = false, result = e.message ?: e.toString())
     }
 
-    /** The nodes below [within] (all windows' roots when null) that [locator] finds, in pre-order. */
-    private fun findAll(locator: ComposeLocator, within: SemanticsNode? = null): List<SemanticsNode> {
+    /** The first node below [within] (all windows' roots when null), in pre-order, that [locator] finds. */
+    private fun findOrNull(locator: ComposeLocator, within: SemanticsNode? = null): SemanticsNode? {
         val unmerged = useUnmergedTree?.invoke() ?: false
         val starts = within?.children ?: composeRootViews().map { semanticsRoot(it, unmerged) }
-        val found = mutableListOf<SemanticsNode>()
-        fun visit(node: SemanticsNode) {
-            if (locator.matches(node)) found += node
-            node.children.forEach(::visit)
-        }
-        starts.forEach(::visit)
-        return found
+        fun visit(node: SemanticsNode): SemanticsNode? =
+            if (locator.matches(node)) node else node.children.firstNotNullOfOrNull(::visit)
+        return starts.firstNotNullOfOrNull(::visit)
     }
 
     private fun find(locator: ComposeLocator, within: SemanticsNode? = null): SemanticsNode =
-        findAll(locator, within).firstOrNull() ?: throw NoSuchElementException("No compose node found by $locator")
+        findOrNull(locator, within) ?: throw NoSuchElementException("No compose node found by $locator")
 
     private fun ComposeLocator.matches(node: SemanticsNode): Boolean = when (this) {
         is ComposeLocator.TestTag -> node.config.getOrNull(SemanticsProperties.TestTag) == value

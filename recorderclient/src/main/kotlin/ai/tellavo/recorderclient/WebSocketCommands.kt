@@ -33,7 +33,7 @@ internal fun AndroidRecorderWebSocketClient.executeWebSocketCommand(
         val response = payload.execute(operationExecutor)
         val postActionState = if (payload.isMutatingAction()) capturePostActionState(send) else null
         response.copy(
-            requestId = requestId ?: payload.requestId,
+            requestId = requestId,
             frameSeq = postActionState?.frameSeq,
             treeChanged = postActionState?.treeChanged,
             settled = postActionState?.settled,
