@@ -79,6 +79,7 @@ fun runRecorderClientBlocking(
     try {
         client.start()
         println("Client started, running for $durationSeconds seconds...")
+        Thread.sleep(durationSeconds * 1000)
     } catch (e: Exception) {
         println("Error running recorder client: ${e.message}")
     } finally {

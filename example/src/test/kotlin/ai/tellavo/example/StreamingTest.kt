@@ -1,5 +1,6 @@
 package ai.tellavo.example
 
+import ai.tellavo.recorderclient.runRecorderClientBlocking
 import ai.tellavo.recorderclient.testConnection
 import ai.tellavo.recorderclient.ui.getScreenBase64
 import ai.tellavo.recordercore.models.entity.UiNodeType
@@ -104,5 +105,14 @@ class StreamingTest : HostedTest() {
         assertFalse(client.isConnected())
         assertFalse(runBlocking { client.ping() })
         assertFalse(runBlocking { testConnection(port = session.port + 2) })
+    }
+
+    @Test
+    fun blockingRunnerStreamsForItsDuration() {
+        RobolectricHost.launch(::exampleScreen)
+        val started = System.nanoTime()
+        runRecorderClientBlocking(port = session.port, durationSeconds = 3)
+        assertTrue(System.nanoTime() - started >= 3_000_000_000L)
+        session.nextFrame(seconds = 1)
     }
 }
