@@ -66,7 +66,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
@@ -1016,6 +1018,7 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
             println("Ping sent successfully with data: ${pingData.decodeToString()}")
             true
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             println("Failed to send ping: ${e.message}")
             false
         }

@@ -9,6 +9,8 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 internal suspend fun AndroidRecorderWebSocketClient.sendTreeFrame(
@@ -107,6 +109,8 @@ internal suspend fun AndroidRecorderWebSocketClient.sendTreeFrame(
 
                 println("Data sent successfully at ${apiUiFrameData.timestamp}")
             } catch (e: Exception) {
+                // A cancelled caller is no failed send: its cancellation goes on up.
+                currentCoroutineContext().ensureActive()
                 reportSendFailure(e)
             }
         } else {

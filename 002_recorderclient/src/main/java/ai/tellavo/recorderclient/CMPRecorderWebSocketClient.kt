@@ -2,6 +2,7 @@ package ai.tellavo.recorderclient
 
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -101,15 +102,23 @@ suspend fun testConnection(
             deviceId = "connection-test"
         ).also {
             it.start()
-            // Give it a moment to establish connection
-            delay(2000)
+            // Give it a moment to establish connection; a cancelled wait stops the client and goes on up.
+            try {
+                delay(2000)
+            } catch (e: CancellationException) {
+                it.stop()
+                throw e
+            }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         println("Connection test failed: ${e.message}")
         return false
     }
 
-    // Exceptions from the checks or from stop are reported as false rather than propagated.
+    // Exceptions from the checks or from stop are reported as false rather than propagated; the
+    // client is stopped whatever the checks do.
     return try {
         val isConnected = client.isConnected()
         // Ping runs only when already connected; true requires both checks to pass.
@@ -123,8 +132,12 @@ suspend fun testConnection(
 
         println("Connection test result: connected=$isConnected, ping=$pingResult")
         isConnected && pingResult
+    } catch (e: CancellationException) {
+        client.stop()
+        throw e
     } catch (e: Exception) {
         println("Connection test failed: ${e.message}")
+        client.stop()
         false
     }
 }
