@@ -324,7 +324,9 @@ class ViewTreeBuilder {
             val rect = Rect()
             // getGlobalVisibleRect returns the view's bounds in screen coordinates
             // This is relative to the screen origin
-            view.getGlobalVisibleRect(rect)
+            // A view with no visible part gets no bounds: the rect is then left in a parent's own
+            // coordinates.
+            if (!view.getGlobalVisibleRect(rect)) return null
 
             // Only the visible part is measured, so a view clipped by a parent or scrolled partly
             // off screen gets smaller bounds.

@@ -1,10 +1,16 @@
 package ai.tellavo.example
 
+import ai.tellavo.recorderclient.AndroidWindowTreeBuilder
 import ai.tellavo.recorderclient.runRecorderClientBlocking
 import ai.tellavo.recorderclient.testConnection
 import ai.tellavo.recorderclient.ui.getScreenBase64
 import ai.tellavo.recordercore.models.entity.UiNodeType
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
@@ -81,6 +87,23 @@ class StreamingTest : HostedTest() {
         ShadowUiAutomationLosingRoots.rootsShown = true
         assertTrue(session.nextFrame().accessibilityTreeRoots!!.isNotEmpty())
         assertNull(session.nextOrNull(seconds = 12) { it.containsKey("problem") })
+    }
+
+    @Test
+    fun viewsScrolledOutOfSightHaveNoBounds() {
+        val activity = RobolectricHost.launch { context ->
+            ScrollView(context).apply {
+                addView(LinearLayout(context).apply {
+                    orientation = LinearLayout.VERTICAL
+                    addView(TextView(context).apply { text = "Top" })
+                    addView(View(context), LinearLayout.LayoutParams(1, 2000))
+                    addView(TextView(context).apply { text = "Below" })
+                })
+            }
+        }
+        val nodes = onMain { AndroidWindowTreeBuilder().buildTree(activity.window.decorView, activity.packageName) }.flatten()
+        assertNotNull(nodes.single { it.text == listOf("Top") }.bounds)
+        assertNull(nodes.single { it.text == listOf("Below") }.bounds)
     }
 
     @Test
