@@ -204,7 +204,7 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
     @Volatile internal var lastSentFrameSeq: Long = 0L
 
     @Volatile private var connected = false
-    @Volatile private var currentSession: WebSocketSession? = null
+    @Volatile internal var currentSession: WebSocketSession? = null
     @Volatile private var wasDisconnected = false
 
     private val commandQueue = CommandQueue(scope)

@@ -21,7 +21,8 @@ internal suspend fun AndroidRecorderWebSocketClient.sendTreeFrame(
 ) {
     fun reportSendFailure(error: Exception) {
         Log.w("RecorderWsClient", "Error sending data: ${error.message}")
-        resetConnectionState()
+        // A capture that outlived its connection leaves the next connection's state alone.
+        if (currentSession === session) resetConnectionState()
         // The close runs in its own coroutine, so this returns without waiting for the close
         // handshake.
         scope.launch { closeAfterSendFailure(session) }

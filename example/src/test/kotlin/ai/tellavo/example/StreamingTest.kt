@@ -69,6 +69,21 @@ class StreamingTest : HostedTest() {
     }
 
     @Test
+    fun aCaptureLeftFromTheEndedConnectionLeavesTheNewOneStreaming() {
+        val activity = RobolectricHost.launch(::exampleScreen)
+        session.startClient()
+        session.nextFrame()
+        // The held main thread keeps a capture under way past the drop and the reconnect.
+        Handler(Looper.getMainLooper()).post { Thread.sleep(5000) }
+        Thread.sleep(500)
+        runBlocking { session.server.disconnect() }
+        session.nextFrame()
+
+        onMain { activity.findViewById<TextView>(android.R.id.text1)!!.text = "Changed" }
+        session.nextFrame(seconds = 10) { frame -> frame.apiUiNode!!.flatten().any { it.text == listOf("Changed") } }
+    }
+
+    @Test
     @Config(shadows = [ShadowUiAutomationLosingRoots::class])
     fun missingAccessibilityRootsAreReportedUntilTheyReturn() {
         ShadowUiAutomationLosingRoots.rootsShown = false
