@@ -169,20 +169,27 @@ private fun takeScreenshotPixelCopy(): Bitmap? {
             // current stack.
             choreographer.postFrameCallback {
                 choreographer.postFrameCallback {
-                    PixelCopy.request(
-                        window,
-                        bitmap,
-                        { copyResult ->
-                            if (copyResult == PixelCopy.SUCCESS) {
-                                Log.d(TAG, "PixelCopy: success")
-                                resultBitmap.set(bitmap)
-                            } else {
-                                Log.w(TAG, "PixelCopy: request failed with result $copyResult (${copyResultName(copyResult)})")
-                            }
-                            latch.countDown()
-                        },
-                        handler
-                    )
+                    // A window whose surface is already gone (the screen closed during the two
+                    // frames) throws here, on the main thread, where the outer try does not reach.
+                    try {
+                        PixelCopy.request(
+                            window,
+                            bitmap,
+                            { copyResult ->
+                                if (copyResult == PixelCopy.SUCCESS) {
+                                    Log.d(TAG, "PixelCopy: success")
+                                    resultBitmap.set(bitmap)
+                                } else {
+                                    Log.w(TAG, "PixelCopy: request failed with result $copyResult (${copyResultName(copyResult)})")
+                                }
+                                latch.countDown()
+                            },
+                            handler
+                        )
+                    } catch (e: Exception) {
+                        Log.w(TAG, "PixelCopy: request threw", e)
+                        latch.countDown()
+                    }
                 }
             }
         }
