@@ -117,8 +117,8 @@ suspend fun testConnection(
         return false
     }
 
-    // Exceptions from the checks or from stop are reported as false rather than propagated; the
-    // client is stopped whatever the checks do.
+    // Exceptions from the checks or from stop, cancellation aside, are reported as false rather
+    // than propagated; the client is stopped whatever the checks do.
     return try {
         val isConnected = client.isConnected()
         // Ping runs only when already connected; true requires both checks to pass.
@@ -132,12 +132,10 @@ suspend fun testConnection(
 
         println("Connection test result: connected=$isConnected, ping=$pingResult")
         isConnected && pingResult
-    } catch (e: CancellationException) {
-        client.stop()
-        throw e
     } catch (e: Exception) {
-        println("Connection test failed: ${e.message}")
         client.stop()
+        if (e is CancellationException) throw e
+        println("Connection test failed: ${e.message}")
         false
     }
 }
