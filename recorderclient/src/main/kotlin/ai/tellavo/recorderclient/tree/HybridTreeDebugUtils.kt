@@ -150,3 +150,25 @@ object HybridTreeDebugUtils {
         return issues
     }
 }
+
+internal fun UiElement.typeIndicator(): String {
+    // A when expression with no else must cover every case, so a new UiElement subtype will not
+    // compile until it gets a marker here.
+    return when(this) {
+        is ViewUiElement -> "[V]"
+        is ComposeUiElement -> "[C]"
+        is UiAutomatorUiElement -> "[U]"
+        is WebUiElement -> "[W]"
+    }
+}
+
+/**
+ * Расширения для удобного анализа гибридного дерева
+ */
+fun UiElement.analyze(): UiTreeAnalysis {
+    return HybridTreeDebugUtils.analyzeUiTree(this)
+}
+
+fun UiElement.printToLog(tag: String = "UiTree") {
+    HybridTreeDebugUtils.printUiTree(this, tag)
+}
