@@ -55,7 +55,7 @@ class UiAutomatorTreeBuilder(
                 // This leaves the grace check only 500 ms to wait. For example, with now = 10000
                 // the stamp becomes 8500, so calls are skipped until 10500, when elapsed reaches
                 // 2000 and serviceInfo is probed again.
-                lastFailureTimeMs = now - RECOVERY_GRACE_PERIOD_MS + 500L
+                lastFailureTimeMs = now - RECOVERY_GRACE_PERIOD_MS + RECOVERY_CHECK_INTERVAL_MS
                 UltronLog.debug("UiAutomatorTreeBuilder: UiAutomation still reconnecting (serviceInfo null), will retry in 500ms")
                 return emptyList()
             }
@@ -70,7 +70,7 @@ class UiAutomatorTreeBuilder(
             val roots = buildRootsFromAllWindows(targetPackage)
             // A non-empty build ends any recovery state. The failure reason and timestamp are
             // cleared so the next call skips the grace check.
-            val result = if (roots.isNotEmpty()) {
+            if (roots.isNotEmpty()) {
                 clearLastFailureReason()
                 lastFailureTimeMs = 0L
                 UltronLog.info("UiAutomatorTreeBuilder: built ${roots.size} window root(s) via accessibility path: ${roots.joinToString(prefix = "[", postfix = "]") { it.packageName ?: "?" }}")
@@ -87,7 +87,6 @@ class UiAutomatorTreeBuilder(
                     emptyList()
                 }
             }
-            result
         } catch (e: DeadObjectException) {
             lastFailureTimeMs = System.currentTimeMillis()
             // A dead connection loses the FLAG_RETRIEVE_INTERACTIVE_WINDOWS setting. Clearing the
@@ -254,7 +253,7 @@ class UiAutomatorTreeBuilder(
         AccessibilityWindowInfo.TYPE_INPUT_METHOD -> "INPUT_METHOD"
         AccessibilityWindowInfo.TYPE_SYSTEM -> "SYSTEM"
         AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY -> "ACCESSIBILITY_OVERLAY"
-        5 -> "SPLIT_SCREEN_DIVIDER"
+        AccessibilityWindowInfo.TYPE_SPLIT_SCREEN_DIVIDER -> "SPLIT_SCREEN_DIVIDER"
         else -> "UNKNOWN($type)"
     }
 
@@ -297,7 +296,7 @@ class UiAutomatorTreeBuilder(
     private fun getAccessibilityRootWithRetries(): AccessibilityNodeInfo? {
         // Six attempts with five 150 ms sleeps between them, so a missing root costs at most about
         // 750 ms of sleeping.
-        repeat(6) { attempt ->
+        repeat(ROOT_MAX_RETRIES) { attempt ->
             try {
                 val root = instrumentation.uiAutomation.rootInActiveWindow
                 if (root != null) return root
@@ -313,7 +312,7 @@ class UiAutomatorTreeBuilder(
                 UltronLog.debug("UiAutomatorTreeBuilder: rootInActiveWindow attempt ${attempt + 1} failed: ${e.message}")
             }
             // There is no sleep after the last attempt, since nothing follows it.
-            if (attempt < 5) Thread.sleep(150)
+            if (attempt < ROOT_MAX_RETRIES - 1) Thread.sleep(ROOT_RETRY_DELAY_MS)
         }
         UltronLog.debug("UiAutomatorTreeBuilder: getRootInActiveWindow() returned null after 6 attempts")
         return null
@@ -446,9 +445,6 @@ class UiAutomatorTreeBuilder(
          */
         @Volatile
         private var lastFailureTimeMs = 0L
-
-        /** Grace period after a UiAutomation failure (2000ms). */
-        private const val RECOVERY_GRACE_PERIOD_MS = 2000L
 
         /** Guards interactiveWindowsFlagSet and the serviceInfo update. */
         private val initLock = Any()
