@@ -197,7 +197,7 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
      * Holds the sendFingerprint of the last frame sent, not the tree itself. Both streaming and
      * capturePostActionState compare against it.
      */
-    @Volatile internal var lastHybridTree: String? = null
+    @Volatile internal var lastSentFingerprint: String? = null
     @Volatile internal var lastScreenshot: String? = null
 
     /** Monotonic frame seq (see [FrameSequence]), stamped on every accepted send; `@Volatile` across threads. */
@@ -251,7 +251,7 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
             connected = false
             currentSession = null
             wasDisconnected = true
-            lastHybridTree = null
+            lastSentFingerprint = null
             lastScreenshot = null
         }
     }
@@ -281,7 +281,7 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
                 try {
                     connectToRecorderServer()
                     Log.d("RecorderWsClient", "WebSocket connection closed, will reconnect")
-                    // This also clears lastHybridTree, so the first frame after reconnecting never
+                    // This also clears lastSentFingerprint, so the first frame after reconnecting never
                     // matches a stale fingerprint.
                     resetConnectionState()
                     if (!isRunning) break
@@ -793,7 +793,7 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
                 val fp = frame.sendFingerprint()
                 // An unchanged frame reports the seq of the last frame actually sent, so the
                 // caller can relate the action to a frame the server already has.
-                if (fp == lastHybridTree) {
+                if (fp == lastSentFingerprint) {
                     PostActionState(frameSeq = lastSentFrameSeq, treeChanged = false, settled = settled)
                 } else {
                     val data = recorderWireJson.encodeToString(ApiUiFrameData.serializer(), frame)
@@ -803,7 +803,7 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
                     send(data)
                     val sentSeq = frame.seq ?: lastSentFrameSeq
                     synchronized(stateLock) {
-                        lastHybridTree = fp
+                        lastSentFingerprint = fp
                         lastScreenshot = frame.screenshot ?: ""
                         lastSentFrameSeq = sentSeq
                     }

@@ -55,19 +55,19 @@ internal suspend fun AndroidRecorderWebSocketClient.sendTreeFrame(
             clearProblem()
         }
 
-        val currentTree = apiUiFrameData.sendFingerprint()
+        val currentFingerprint = apiUiFrameData.sendFingerprint()
         val currentScreenshot = apiUiFrameData.screenshot ?: ""
-        val treeChanged = (lastHybridTree != currentTree)
+        val treeChanged = (lastSentFingerprint != currentFingerprint)
         // Screenshot changes are only logged; on their own they never trigger a send.
         val screenshotChanged = (lastScreenshot != currentScreenshot)
         // Send on a fingerprint change, on the first frame when forceSendOnStart is set, or once
         // after reconnect.
-        val shouldSend = treeChanged || (forceSendOnStart && lastHybridTree == null) || shouldForceFirstSend.element
+        val shouldSend = treeChanged || (forceSendOnStart && lastSentFingerprint == null) || shouldForceFirstSend.element
 
         Log.d("RecorderWsClient", "Change detection:")
         Log.d("RecorderWsClient", "- Unified tree changed: $treeChanged")
         Log.d("RecorderWsClient", "- Screenshot changed: $screenshotChanged")
-        Log.d("RecorderWsClient", "- Force send on start: ${forceSendOnStart && lastHybridTree == null}")
+        Log.d("RecorderWsClient", "- Force send on start: ${forceSendOnStart && lastSentFingerprint == null}")
         Log.d("RecorderWsClient", "- Force send after reconnect: ${shouldForceFirstSend.element}")
         Log.d("RecorderWsClient", "- Should send: $shouldSend")
 
@@ -76,7 +76,7 @@ internal suspend fun AndroidRecorderWebSocketClient.sendTreeFrame(
             // first.
             val sendReason = when {
                 shouldForceFirstSend.element -> "Connection restored - force send"
-                forceSendOnStart && lastHybridTree == null -> "Initial data send"
+                forceSendOnStart && lastSentFingerprint == null -> "Initial data send"
                 treeChanged -> "Unified tree changed"
                 else -> "Unknown reason"
             }
@@ -95,9 +95,9 @@ internal suspend fun AndroidRecorderWebSocketClient.sendTreeFrame(
                 Log.d("TellavoWS", "TREE_SEND: outbound accepted")
 
                 // Baselines move only after outbound accepted the frame. A failed enqueue leaves
-                // lastHybridTree stale, so the next call sends again.
+                // lastSentFingerprint stale, so the next call sends again.
                 synchronized(stateLock) {
-                    lastHybridTree = currentTree
+                    lastSentFingerprint = currentFingerprint
                     lastScreenshot = currentScreenshot
                     // A frame without seq keeps the previous lastSentFrameSeq.
                     apiUiFrameData.seq?.let { lastSentFrameSeq = it }
