@@ -50,11 +50,10 @@ import io.ktor.websocket.readText
 import java.security.MessageDigest
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
+import java.util.concurrent.atomic.AtomicBoolean
 
 import javax.net.ssl.SSLContext
 import javax.net.ssl.X509TrustManager
-
-import kotlin.jvm.internal.Ref
 
 import kotlin.time.Clock
 import kotlin.time.Duration
@@ -549,7 +548,7 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
     @SuppressLint("NewApi")
     override fun start() = startConnectionLoop()
 
-    @RequiresApi(8)
+    @RequiresApi(Build.VERSION_CODES.FROYO)
     private fun startStreaming(
         session: WebSocketSession,
         outbound: SendChannel<Frame>,
@@ -562,7 +561,7 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
         streamingJob = scope.launch {
             println("Starting data streaming with interval: $streamingInterval")
             // Cleared after the first accepted send, so only the first frame is forced.
-            val shouldForceFirstSend = Ref.BooleanRef().apply { element = forceFirstSend }
+            val shouldForceFirstSend = AtomicBoolean(forceFirstSend)
 
             // Each cycle only enqueues a tree request and then waits the interval. It does not
             // wait for the request to run, so capture and send happen on the command queue.
@@ -656,7 +655,7 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
                     // A dead UiAutomation connection and any other failure both give an empty
                     // list, so capture continues without accessibility roots.
                     UiAutomatorTreeBuilder().buildAllWindowTrees()
-                } catch (e: android.os.DeadObjectException) {
+                } catch (e: DeadObjectException) {
                     Log.w("RecorderWsClient", "DeadObjectException while building UiAutomator tree, using empty list")
                     emptyList()
                 } catch (e: Exception) {
@@ -693,8 +692,7 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
                             "system: $systemRootsCount $systemRootPackages, total: ${allUiautomatorRoots.size}"
                     )
                 } else {
-                val root = ViewMatchers.isRoot()
-                root.performOnViewForcibly {
+                ViewMatchers.isRoot().performOnViewForcibly {
                     val finalViewUiTree = viewUiTree ?: androidWindowTreeBuilder.buildTree(rootView, targetPackage)
 
                     // App-package accessibility roots are passed to the merger only when a WebView was found.
@@ -726,7 +724,7 @@ class AndroidRecorderWebSocketClient : RecorderWebSocketClient{
                 }
                 }
             }
-        } catch (e: android.os.DeadObjectException) {
+        } catch (e: DeadObjectException) {
             Log.w("RecorderWsClient", "DeadObjectException in executeWithoutListeners, skipping UiAutomator tree")
             uiTreeData = null
         } catch (e: Exception) {

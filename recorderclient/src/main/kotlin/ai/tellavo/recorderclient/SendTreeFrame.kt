@@ -7,7 +7,7 @@ import ai.tellavo.recordercore.serialization.recorderWireJson
 import android.util.Log
 import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 
 internal suspend fun AndroidRecorderWebSocketClient.sendTreeFrame(
     apiUiFrameData: ApiUiFrameData?,
-    shouldForceFirstSend: Ref.BooleanRef,
+    shouldForceFirstSend: AtomicBoolean,
     outbound: SendChannel<Frame>,
     session: WebSocketSession,
 ) {
@@ -62,20 +62,20 @@ internal suspend fun AndroidRecorderWebSocketClient.sendTreeFrame(
         val screenshotChanged = (lastScreenshot != currentScreenshot)
         // Send on a fingerprint change, on the first frame when forceSendOnStart is set, or once
         // after reconnect.
-        val shouldSend = treeChanged || (forceSendOnStart && lastSentFingerprint == null) || shouldForceFirstSend.element
+        val shouldSend = treeChanged || (forceSendOnStart && lastSentFingerprint == null) || shouldForceFirstSend.get()
 
         Log.d("RecorderWsClient", "Change detection:")
         Log.d("RecorderWsClient", "- Unified tree changed: $treeChanged")
         Log.d("RecorderWsClient", "- Screenshot changed: $screenshotChanged")
         Log.d("RecorderWsClient", "- Force send on start: ${forceSendOnStart && lastSentFingerprint == null}")
-        Log.d("RecorderWsClient", "- Force send after reconnect: ${shouldForceFirstSend.element}")
+        Log.d("RecorderWsClient", "- Force send after reconnect: ${shouldForceFirstSend.get()}")
         Log.d("RecorderWsClient", "- Should send: $shouldSend")
 
         if (shouldSend) {
             // Branch order sets which reason wins when several triggers hold; reconnect comes
             // first.
             val sendReason = when {
-                shouldForceFirstSend.element -> "Connection restored - force send"
+                shouldForceFirstSend.get() -> "Connection restored - force send"
                 forceSendOnStart && lastSentFingerprint == null -> "Initial data send"
                 treeChanged -> "Unified tree changed"
                 else -> "Unknown reason"
@@ -104,8 +104,8 @@ internal suspend fun AndroidRecorderWebSocketClient.sendTreeFrame(
                 }
 
                 // Cleared only on success, so the reconnect force survives failed attempts.
-                if (shouldForceFirstSend.element) {
-                    shouldForceFirstSend.element = false
+                if (shouldForceFirstSend.get()) {
+                    shouldForceFirstSend.set(false)
                 }
 
                 println("Data sent successfully at ${apiUiFrameData.timestamp}")

@@ -449,7 +449,7 @@ class ViewOperationExecutor {
      * every parent, descendant, ancestor, sibling and base locator is itself fully converted. A
      * failure anywhere in the tree is thrown and caught by the calling method.
      */
-    private fun ViewLocator.toViewMatcher(): Matcher<android.view.View> {
+    private fun ViewLocator.toViewMatcher(): Matcher<View> {
         return when (this) {
             is ViewLocator.ResourceIdLocator -> ViewMatchers.withId(this.resourceId)
             is ViewLocator.TextLocator -> ViewMatchers.withText(this.value)
@@ -462,7 +462,7 @@ class ViewOperationExecutor {
                     allOf(
                         base.toViewMatcher(),
                         ViewMatchers.withParent(this.parentLocator.toViewMatcher())
-                    ) ?: ViewMatchers.withParent(this.parentLocator.toViewMatcher())
+                    )
                 } else {
                     ViewMatchers.withParent(this.parentLocator.toViewMatcher())
                 }
@@ -475,7 +475,7 @@ class ViewOperationExecutor {
                     allOf(
                         base.toViewMatcher(),
                         ViewMatchers.hasDescendant(this.descendantLocator.toViewMatcher())
-                    ) ?: ViewMatchers.hasDescendant(this.descendantLocator.toViewMatcher())
+                    )
                 } else {
                     ViewMatchers.hasDescendant(this.descendantLocator.toViewMatcher())
                 }
@@ -487,7 +487,7 @@ class ViewOperationExecutor {
                     allOf(
                         base.toViewMatcher(),
                         ViewMatchers.isDescendantOfA(this.ancestorLocator.toViewMatcher())
-                    ) ?: ViewMatchers.isDescendantOfA(this.ancestorLocator.toViewMatcher())
+                    )
                 } else {
                     ViewMatchers.isDescendantOfA(this.ancestorLocator.toViewMatcher())
                 }
@@ -496,7 +496,7 @@ class ViewOperationExecutor {
                 val base = this.baseLocator
                 // Without a base locator, any view with a matching sibling is accepted.
                 if (base != null) {
-                    allOf(base.toViewMatcher(), ViewMatchers.hasSibling(this.siblingLocator.toViewMatcher())) ?: ViewMatchers.hasSibling(this.siblingLocator.toViewMatcher())
+                    allOf(base.toViewMatcher(), ViewMatchers.hasSibling(this.siblingLocator.toViewMatcher()))
                 } else {
                     ViewMatchers.hasSibling(this.siblingLocator.toViewMatcher())
                 }

@@ -38,7 +38,7 @@ private const val PIXELCOPY_TIMEOUT_SEC = 5L
 actual fun getScreenBase64(): String {
     return try {
         // Below API 26 this yields null, so UiAutomation is tried first.
-        val bitmap = (if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        val bitmap = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             takeScreenshotPixelCopy()
         } else null)
             ?: takeScreenshotUiAutomation()
